@@ -60,10 +60,10 @@ public class Creater {
         String sec_hour = "";
 
         String databaseName = "stock_db";
-        String user = "<db-user>";
-        String password = "<db-password>";
+        String user = System.getProperty("db.user", "<db-user>");
+        String password = System.getProperty("db.password", "<db-password>");
 
-        String dbString = "jdbc:mysql://db.example:3306/" + databaseName + "?useSSL=true";
+        String dbString = System.getProperty("db.url", "jdbc:mysql://db.example:3306/" + databaseName + "?useSSL=true");
 
         try {
             // 1. get Daten from db

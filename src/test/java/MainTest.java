@@ -1,0 +1,65 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MainTest {
+
+    @TempDir
+    Path dir;
+
+    Path march() {
+        return dir.resolve("out/2027/MARCH");
+    }
+
+    void run(String startweek, String endweek, String username) {
+        Main.main(new String[] {dir.resolve("out").toString(), "vorlage.pdf", "Max Muster", "2", startweek, endweek, "2027", username});
+    }
+
+    static Map<String, String> fields(Path pdf) throws IOException {
+        Map<String, String> values = new HashMap<>();
+        try (PDDocument document = PDDocument.load(pdf.toFile())) {
+            for (PDField field : document.getDocumentCatalog().getAcroForm().getFields()) {
+                values.put(field.getFullyQualifiedName(), field.getValueAsString());
+            }
+        }
+        return values;
+    }
+
+    @Test
+    void generatesWeeklyReportsFromNotes() throws IOException {
+        Path kw9 = Files.createDirectories(dir.resolve("notizen/2027/kw9"));
+        Files.writeString(kw9.resolve("betrieb.txt"), "Server aufgesetzt\n\nPr_uefung vorbereitet\n");
+        Files.writeString(kw9.resolve("unterweisung.txt"), "Brandschutz\n");
+
+        run("10", "9", "nobody");
+        assertFalse(Files.exists(dir.resolve("out/2027")));
+
+        run("9", "10", "nobody");
+        Map<String, String> report = fields(march().resolve("Wochenbericht_2027_KW9.pdf"));
+        assertEquals("Max Muster", report.get("Name desder Auszubildenden"));
+        assertEquals("2", report.get("Ausbildungsjahr"));
+        assertEquals("01.03.27", report.get("Ausbildungswoche vom"));
+        assertEquals("07.03.27", report.get("bis zum"));
+        assertEquals("Server aufgesetzt\nPrüfung vorbereitet\n", report.get("Betriebliche Tätigkeiten"));
+        assertEquals("Brandschutz\n", report.get("Unterweisungen, betrieblicher Unterricht, sonstige Schulungen"));
+        assertEquals("", report.get("Themen des Berufsschulunterrichts"));
+        assertEquals("", report.get("Stunden_2"));
+        assertEquals("", report.get("Stunden"));
+        assertEquals("", fields(march().resolve("Wochenbericht_2027_KW10.pdf")).get("Betriebliche Tätigkeiten"));
+        assertEquals(true, Files.exists(march().resolve("merged.pdf")));
+
+        Files.writeString(kw9.resolve("schule.txt"), "Netzwerke\n");
+        run("9", "9", "nobody");
+        assertEquals("Netzwerke\n", fields(march().resolve("Wochenbericht_2027_KW9.pdf")).get("Themen des Berufsschulunterrichts"));
+    }
+}
