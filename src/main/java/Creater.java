@@ -368,6 +368,7 @@ public class Creater {
             round++;
             weekNumber++;
             hour = "";
+            sec_hour = "";
         }
         logHandler.log(String.valueOf("Finished! Next week would be: KW" + weekNumber));
     }

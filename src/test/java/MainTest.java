@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,6 +27,19 @@ class MainTest {
 
     void run(String startweek, String endweek, String username) {
         Main.main(new String[] {dir.resolve("out").toString(), "vorlage.pdf", "Max Muster", "2", startweek, endweek, "2027", username});
+    }
+
+    static void user(String username, String gerade, String ungerade) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
+             PreparedStatement delete = connection.prepareStatement("DELETE FROM users WHERE username = ?");
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO users (username, geradeWochen, ungeradeWochen) VALUES (?, ?, ?)")) {
+            delete.setString(1, username);
+            delete.executeUpdate();
+            insert.setString(1, username);
+            insert.setString(2, gerade);
+            insert.setString(3, ungerade);
+            insert.executeUpdate();
+        }
     }
 
     static Map<String, String> fields(Path pdf) throws IOException {
@@ -61,5 +78,26 @@ class MainTest {
         Files.writeString(kw9.resolve("schule.txt"), "Netzwerke\n");
         run("9", "9", "nobody");
         assertEquals("Netzwerke\n", fields(march().resolve("Wochenbericht_2027_KW9.pdf")).get("Themen des Berufsschulunterrichts"));
+    }
+
+    @Test
+    void fillsHoursByWeekParity() throws Exception {
+        user("parity", "30", "24");
+        run("10", "11", "parity");
+        Map<String, String> even = fields(march().resolve("Wochenbericht_2027_KW10.pdf"));
+        assertEquals("30", even.get("Stunden_2"));
+        assertEquals("8", even.get("Stunden"));
+        Map<String, String> odd = fields(march().resolve("Wochenbericht_2027_KW11.pdf"));
+        assertEquals("24", odd.get("Stunden_2"));
+        assertEquals("14", odd.get("Stunden"));
+    }
+
+    @Test
+    void emptyHoursDoNotKeepThePreviousWeeks() throws Exception {
+        user("evenonly", "30", "");
+        run("10", "11", "evenonly");
+        Map<String, String> odd = fields(march().resolve("Wochenbericht_2027_KW11.pdf"));
+        assertEquals("", odd.get("Stunden_2"));
+        assertEquals("", odd.get("Stunden"));
     }
 }

@@ -1,0 +1,7 @@
+CREATE DATABASE IF NOT EXISTS stock_db;
+
+CREATE TABLE IF NOT EXISTS stock_db.users (
+    username VARCHAR(255) NOT NULL,
+    geradeWochen VARCHAR(255) NOT NULL DEFAULT '',
+    ungeradeWochen VARCHAR(255) NOT NULL DEFAULT ''
+);
