@@ -14,6 +14,7 @@ import java.time.Month;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.IsoFields;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
@@ -319,9 +320,9 @@ public class Creater {
 
                 File toMerge = new File(newfolder);
                 File[] merges = toMerge.listFiles();
-                // This sorts by path string, so the merge follows name order, not week order:
-                // "KW10" comes before "KW9".
-                Arrays.sort(merges);
+                // Shorter names first, then by name, so the merge follows week order: "KW9" comes
+                // before "KW10".
+                Arrays.sort(merges, Comparator.comparing((File f) -> f.getName().length()).thenComparing(File::getName));
 
                 logHandler.log("Checkpoint: 9");
 

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -11,7 +12,9 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,5 +102,18 @@ class MainTest {
         Map<String, String> odd = fields(march().resolve("Wochenbericht_2027_KW11.pdf"));
         assertEquals("", odd.get("Stunden_2"));
         assertEquals("", odd.get("Stunden"));
+    }
+
+    @Test
+    void mergesTheMonthInWeekOrder() throws IOException {
+        run("9", "10", "nobody");
+        try (PDDocument merged = PDDocument.load(march().resolve("merged.pdf").toFile())) {
+            assertEquals(2, merged.getNumberOfPages());
+            String firstPage = "";
+            for (PDAnnotation widget : merged.getPage(0).getAnnotations()) {
+                firstPage += widget.getCOSObject().getString(COSName.V) + ";";
+            }
+            assertTrue(firstPage.contains("01.03.27"), firstPage);
+        }
     }
 }
