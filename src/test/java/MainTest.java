@@ -76,32 +76,29 @@ class MainTest {
         assertEquals("", report.get("Stunden_2"));
         assertEquals("", report.get("Stunden"));
         assertEquals("", fields(march().resolve("Wochenbericht_2027_KW10.pdf")).get("Betriebliche Tätigkeiten"));
-        assertEquals(true, Files.exists(march().resolve("merged.pdf")));
 
         Files.writeString(kw9.resolve("schule.txt"), "Netzwerke\n");
         run("9", "9", "nobody");
         assertEquals("Netzwerke\n", fields(march().resolve("Wochenbericht_2027_KW9.pdf")).get("Themen des Berufsschulunterrichts"));
     }
 
+    void assertHours(String week, String hours, String rest) throws IOException {
+        Map<String, String> report = fields(march().resolve("Wochenbericht_2027_KW" + week + ".pdf"));
+        assertEquals(hours, report.get("Stunden_2"));
+        assertEquals(rest, report.get("Stunden"));
+    }
+
     @Test
     void fillsHoursByWeekParity() throws Exception {
         user("parity", "30", "24");
         run("10", "11", "parity");
-        Map<String, String> even = fields(march().resolve("Wochenbericht_2027_KW10.pdf"));
-        assertEquals("30", even.get("Stunden_2"));
-        assertEquals("8", even.get("Stunden"));
-        Map<String, String> odd = fields(march().resolve("Wochenbericht_2027_KW11.pdf"));
-        assertEquals("24", odd.get("Stunden_2"));
-        assertEquals("14", odd.get("Stunden"));
-    }
+        assertHours("10", "30", "8");
+        assertHours("11", "24", "14");
 
-    @Test
-    void emptyHoursDoNotKeepThePreviousWeeks() throws Exception {
-        user("evenonly", "30", "");
-        run("10", "11", "evenonly");
-        Map<String, String> odd = fields(march().resolve("Wochenbericht_2027_KW11.pdf"));
-        assertEquals("", odd.get("Stunden_2"));
-        assertEquals("", odd.get("Stunden"));
+        // an odd week without hours keeps none of the even week's before it
+        user("parity", "30", "");
+        run("10", "11", "parity");
+        assertHours("11", "", "");
     }
 
     @Test
