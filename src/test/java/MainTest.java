@@ -73,8 +73,7 @@ class MainTest {
         assertEquals("Server aufgesetzt\nPrüfung vorbereitet\n", report.get("Betriebliche Tätigkeiten"));
         assertEquals("Brandschutz\n", report.get("Unterweisungen, betrieblicher Unterricht, sonstige Schulungen"));
         assertEquals("", report.get("Themen des Berufsschulunterrichts"));
-        assertEquals("", report.get("Stunden_2"));
-        assertEquals("", report.get("Stunden"));
+        assertHours("9", "", "");
         assertEquals("", fields(march().resolve("Wochenbericht_2027_KW10.pdf")).get("Betriebliche Tätigkeiten"));
 
         Files.writeString(kw9.resolve("schule.txt"), "Netzwerke\n");
