@@ -27,8 +27,8 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 public class Creater {
 
     /**
-     * Builds one report per week from startweek to endweek inclusive and saves it under
-     * folder/year/MONTH. After each week it rebuilds that month's merged.pdf. If startweek is
+     * Builds one report per week from startweek to endweek inclusive, stopping after the year's
+     * last ISO week, and saves it under folder/year/MONTH. After each week it rebuilds that month's merged.pdf. If startweek is
      * greater than endweek, nothing is generated. Non-numeric week or year arguments throw
      * NumberFormatException.
      */
@@ -66,9 +66,8 @@ public class Creater {
 
         String dbString = System.getProperty("db.url", "jdbc:mysql://db.example:3306/" + databaseName + "?useSSL=true");
 
-        try {
-            // 1. get Daten from db
-            Connection connection = DriverManager.getConnection(dbString, user, password);
+        // 1. get Daten from db
+        try (Connection connection = DriverManager.getConnection(dbString, user, password)) {
 
             String sql = "SELECT * FROM users WHERE username = ?";
 
@@ -191,9 +190,11 @@ public class Creater {
                 schule = replace(schule);
 
                 // January 10 always falls in ISO week 1 or 2 of the week-based year that matches
-                // year, so setting the week number keeps that year. Early January days can belong
-                // to the previous year's last week.
+                // year, so setting a week number within that year's range keeps that year. Early
+                // January days can belong to the previous year's last week. A week past the year's
+                // last one ends the run.
                 LocalDate date = LocalDate.of(year_int, Month.JANUARY, 10);
+                date.range(IsoFields.WEEK_OF_WEEK_BASED_YEAR).checkValidValue(weekNumber, IsoFields.WEEK_OF_WEEK_BASED_YEAR);
                 LocalDate dayInWeek = date.with(IsoFields.WEEK_OF_WEEK_BASED_YEAR, weekNumber);
                 // Both adjustments stay inside the same ISO week, so start is its Monday and end
                 // is its Sunday.
@@ -217,6 +218,7 @@ public class Creater {
                 logHandler.log(tFolder.getPath());
             } catch (Exception e) {
                 logHandler.log(e.getMessage());
+                break;
             }
 
             if (!tFolder.exists()) {
@@ -227,9 +229,8 @@ public class Creater {
             }
             logHandler.log("Checkpoint: 4");
 
-            try {
-                File file = new File(vorlage);
-                PDDocument document = PDDocument.load(file);
+            File file = new File(vorlage);
+            try (PDDocument document = PDDocument.load(file)) {
 
                 listFields(document);
                 logHandler.log("Checkpoint: 4.1");
@@ -310,6 +311,7 @@ public class Creater {
                     logHandler.log("Checkpoint: 7");
                 } catch (IOException e) {
                     logHandler.log(e.getMessage());
+                    throw e;
                 }
 
                 document.close();
