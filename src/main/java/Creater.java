@@ -208,8 +208,9 @@ public class Creater {
                 endString = end.format(formatter);
 
                 // The enum name is the upper-case English month, such as "MARCH". A week that
-                // spans two months is filed under the month of its Monday.
-                String month = start.getMonth().name();
+                // spans two months is filed under the month of its Monday, but a first week that
+                // starts in the previous year under the month of its Sunday, JANUARY.
+                String month = (start.getYear() == year_int ? start : end).getMonth().name();
 
                 newfolder = folder + "/" + year + "/" + month;
                 logHandler.log(newfolder);

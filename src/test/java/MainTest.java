@@ -79,6 +79,10 @@ class MainTest {
         Files.writeString(kw9.resolve("schule.txt"), "Netzwerke\n");
         run("9", "9", "nobody");
         assertEquals("Netzwerke\n", fields(march().resolve("Wochenbericht_2027_KW9.pdf")).get("Themen des Berufsschulunterrichts"));
+
+        // week 1 of 2026 starts on 29.12.25 and is filed under January, not December
+        Main.main(new String[] {dir.resolve("out").toString(), "vorlage.pdf", "Max Muster", "2", "1", "1", "2026", "nobody"});
+        assertTrue(Files.exists(dir.resolve("out/2026/JANUARY/Wochenbericht_2026_KW1.pdf")));
     }
 
     void assertHours(String week, String hours, String rest) throws IOException {
