@@ -27,10 +27,10 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 public class Creater {
 
     /**
-     * Builds one report per week from startweek to endweek inclusive, stopping after the year's
-     * last ISO week, and saves it under folder/year/MONTH. After each week it rebuilds that
-     * month's merged.pdf. If startweek is greater than endweek, nothing is generated. Non-numeric
-     * week or year arguments throw NumberFormatException.
+     * Builds one report per week from startweek to endweek inclusive and saves it under
+     * folder/year/MONTH. After each week it rebuilds that month's merged.pdf. If startweek is
+     * greater than endweek, nothing is generated. Non-numeric week or year arguments throw
+     * NumberFormatException. A week past the year's last ISO week ends the run.
      */
     public void generate(String folder, String vorlage, String name, String lehrjahr, String startweek, String endweek, String year, String username)
     {
