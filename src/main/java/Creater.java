@@ -374,7 +374,7 @@ public class Creater {
             hour = "";
             sec_hour = "";
         }
-        logHandler.log(String.valueOf("Finished! Next week would be: KW" + weekNumber));
+        logHandler.log("Finished! Next week would be: KW" + weekNumber);
     }
 
     /**
