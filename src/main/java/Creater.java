@@ -40,10 +40,9 @@ public class Creater {
         LogHandler logHandler = new LogHandler();
 
         int round = 0;
-        int startWeek_int = Integer.parseInt(startweek);
+        int weekNumber = Integer.parseInt(startweek);
         int endWeek_int = Integer.parseInt(endweek);
         int year_int = Integer.parseInt(year);
-        int weekNumber = startWeek_int;
         String startString = null;
         String endString = null;
         boolean generateBetrieb = false;
@@ -284,9 +283,7 @@ public class Creater {
                     // The two hour fields share a 38-hour week: hour "30" gives "8". A non-numeric
                     // value throws NumberFormatException, which the IOException handler below does
                     // not catch, so it leaves generate.
-                    int sec_hour_int = 38 - Integer.parseInt(hour);
-
-                    sec_hour = Integer.toString(sec_hour_int);
+                    sec_hour = Integer.toString(38 - Integer.parseInt(hour));
                 }
 
                 PDTextField fieldStunden = (PDTextField) acroForm.getField("Stunden_2");
