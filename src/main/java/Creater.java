@@ -83,8 +83,8 @@ public class Creater {
             }
 
             logHandler.log(gerade + ungerade);
-        } catch(SQLException throwables) {
-            logHandler.log(throwables.getMessage());
+        } catch(SQLException e) {
+            logHandler.log(e.getMessage());
         }
 
         while (weekNumber <= endWeek_int) {
